@@ -1,0 +1,12 @@
+// Stand-in for the Paper API, not the real one: a command known by its name.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+}
