@@ -73,16 +73,14 @@ public class EntityMonitor {
 
                     Chunk chunk = entity.getLocation().getChunk();
                     // Key format is world:chunkX:chunkZ, such as "world:-3:12"; it is split back
-                    // on ':' below.
+                    // on the last two ':' below, so a world name may hold ':' too.
                     String key = world.getName() + ":" + chunk.getX() + ":" + chunk.getZ();
                     chunkCounts.merge(key, 1, Integer::sum);
                 }
             }
 
             for (var e : chunkCounts.entrySet()) {
-                String[] parts = e.getKey().split(":");
-                // A world name containing ':' splits into more parts, making the coordinates parse
-                // from the wrong positions.
+                String[] parts = e.getKey().split(":(?=-?\\d+(:-?\\d+)?$)");
                 if (parts.length >= 3) {
                     topChunks.add(new ChunkEntityInfo(
                             parts[0], Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), e.getValue()));

@@ -163,10 +163,10 @@ public class StackSampler {
             }
             // toLowerCase uses the default locale here, unlike Messages.normalize.
             String lower = className.toLowerCase();
-            // Check order matters: "entity" is tested before block rules, so a class such as
-            // TileEntity counts as an entity, and hopper classes without "entity" become block
-            // entities.
-            if (lower.contains("entity") && !lower.contains("blockentity")) return CAT_ENTITY;
+            // Check order matters: "entity" is tested before block rules, so an entity class
+            // with "hopper" in its name counts as an entity; BlockEntity and TileEntity classes
+            // are left to the block-entity rule, as are hopper classes without "entity".
+            if (lower.contains("entity") && !lower.contains("blockentity") && !lower.contains("tileentity")) return CAT_ENTITY;
             if (lower.contains("hopper") || lower.contains("blockentity") || lower.contains("tileentity")) return CAT_BLOCK_ENTITY;
             if (lower.contains("chunk")) return CAT_CHUNK;
             if (lower.contains("block") || lower.contains("redstone") || lower.contains("fluid")) return CAT_BLOCK;
