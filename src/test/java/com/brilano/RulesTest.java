@@ -54,17 +54,23 @@ class RulesTest {
     }
 
     @Test
-    void memoryGivesAWarningOrACriticalAndOnlyCriticalRecommends() throws Exception {
-        TestServer.writeConfig(folder, "monitoring-enabled-by-default: true\n"
-                + "thresholds:\n  memory-warning-percent: 0.0\n  memory-critical-percent: 100.0\n");
+    void memoryThresholdsAreInclusiveAndOnlyCriticalRecommends() throws Exception {
+        TestServer.writeConfig(folder, "monitoring-enabled-by-default: true\n");
         try (TestServer t = new TestServer(folder)) {
-            AnalysisResult result = analyzeAfterCollection(t);
+            t.tick(100);
+            // The reading stays until the next collection, so thresholds can be set to it exactly.
+            double percent = t.plugin.getMemoryMonitor().getUsedPercent();
+            Path config = folder.resolve("plugins/BrilaNo/config.yml");
+            Files.writeString(config, "thresholds:\n  memory-warning-percent: " + percent
+                    + "\n  memory-critical-percent: " + (percent + 1) + "\n");
+            t.run("brilano reload");
+            AnalysisResult result = t.plugin.getPerformanceAnalyzer().analyze();
             assertEquals("warning", result.memoryStatus());
             assertFalse(result.recommendations().contains(t.text("analysis.rec-memory")));
-        }
-        TestServer.writeConfig(folder, "thresholds:\n  memory-critical-percent: 0.0\n");
-        try (TestServer t = new TestServer(folder)) {
-            AnalysisResult result = analyzeAfterCollection(t);
+
+            Files.writeString(config, "thresholds:\n  memory-critical-percent: " + percent + "\n");
+            t.run("brilano reload");
+            result = t.plugin.getPerformanceAnalyzer().analyze();
             assertEquals("critical", result.memoryStatus());
             assertTrue(result.recommendations().contains(t.text("analysis.rec-memory")));
         }

@@ -8,7 +8,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Server;
@@ -63,7 +62,7 @@ public class PluginManager {
     /** Host's part: the command of that name of an enabled plug-in, or null. */
     public PluginCommand getCommand(String name) {
         for (Plugin plugin : plugins) {
-            PluginCommand command = plugin.isEnabled() ? ((JavaPlugin) plugin).getCommand(name.toLowerCase(Locale.ROOT)) : null;
+            PluginCommand command = plugin.isEnabled() ? ((JavaPlugin) plugin).getCommand(name) : null;
             if (command != null) return command;
         }
         return null;
