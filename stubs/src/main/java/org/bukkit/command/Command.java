@@ -1,12 +1,5 @@
-// Stand-in for the Paper API, not the real one: a command known by its name.
+// Stand-in for the Paper API, not the real one: a command, as its executor and completer are handed it.
 package org.bukkit.command;
 
 public class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() { return name; }
 }

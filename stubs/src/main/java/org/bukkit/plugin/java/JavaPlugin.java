@@ -39,7 +39,7 @@ public abstract class JavaPlugin implements Plugin {
         this.classLoader = classLoader;
         this.logger = Logger.getLogger(name);
         for (String command : commandNames) {
-            commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command));
+            commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand());
         }
     }
 
