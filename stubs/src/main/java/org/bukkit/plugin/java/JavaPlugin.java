@@ -80,9 +80,12 @@ public abstract class JavaPlugin implements Plugin {
     /** Rereads config.yml from the data folder, with the bundled config.yml as its defaults. */
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(configFile());
-        InputStream defaults = getResource("config.yml");
-        if (defaults != null) {
-            config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+        try (InputStream defaults = getResource("config.yml")) {
+            if (defaults != null) {
+                config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defaults, StandardCharsets.UTF_8)));
+            }
+        } catch (IOException e) {
+            logger.log(Level.WARNING, "Could not close the bundled config.yml", e);
         }
     }
 
