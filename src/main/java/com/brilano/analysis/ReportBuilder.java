@@ -170,7 +170,7 @@ public class ReportBuilder {
         schedulerPlugins.entrySet().stream().limit(5).forEach(e -> {
             // The sentinel key "__unknown__" is replaced by the localized "profiling.unknown"
             // label. Any other key is printed exactly as it is.
-            String label = "__unknown__".equals(e.getKey()) ? msg.get("profiling.unknown") : e.getKey();
+            String label = StackSampler.UNKNOWN.equals(e.getKey()) ? msg.get("profiling.unknown") : e.getKey();
             sender.sendMessage(
                     Component.text("      " + String.format("%.1f", e.getValue()) + "% — ").color(NamedTextColor.WHITE)
                             .append(Component.text(label).color(NamedTextColor.LIGHT_PURPLE))

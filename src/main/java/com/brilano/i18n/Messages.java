@@ -1,6 +1,7 @@
 package com.brilano.i18n;
 
 import com.brilano.BrilaNo;
+import com.brilano.monitor.StackSampler;
 
 import java.io.File;
 import java.io.InputStream;
@@ -121,13 +122,13 @@ public class Messages {
     /** Translate a profiling category key (e.g. {@code "plugin:Vault"} or {@code "cat.entity"}). */
     public String translateProfilingKey(String key) {
         if (key == null) return get("profiling.unknown");
-        if (key.startsWith("plugin:")) {
-            return format("profiling.plugin", "name", key.substring("plugin:".length()));
+        if (key.startsWith(StackSampler.PLUGIN_PREFIX)) {
+            return format("profiling.plugin", "name", key.substring(StackSampler.PLUGIN_PREFIX.length()));
         }
         // Category keys double as message paths, so a cat.* constant without a translation shows
         // as the raw key.
         if (key.startsWith("cat.")) return get(key);
-        if ("__unknown__".equals(key)) return get("profiling.unknown");
+        if (StackSampler.UNKNOWN.equals(key)) return get("profiling.unknown");
         // Keys matching no known form are returned untranslated.
         return key;
     }
