@@ -115,7 +115,7 @@ public class MemoryMonitor {
     public double getUsedPercent() {
         // Returns 0 when the maximum is unknown, avoiding division by zero.
         if (maxHeap <= 0) return 0;
-        return (double) usedHeap * 100.0 / maxHeap;
+        return usedHeap * 100.0 / maxHeap;
     }
 
     /** A single memory snapshot. */
