@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.Chunk;
 import org.bukkit.World;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
@@ -60,8 +59,7 @@ public class ChunkMonitor {
             Map<String, Integer> perWorld = new HashMap<>();
 
             for (World world : plugin.getServer().getWorlds()) {
-                Chunk[] chunks = world.getLoadedChunks();
-                int worldChunks = chunks.length;
+                int worldChunks = world.getLoadedChunks().length;
                 perWorld.put(world.getName(), worldChunks);
                 total += worldChunks;
             }
